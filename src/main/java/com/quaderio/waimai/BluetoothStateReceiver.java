@@ -74,7 +74,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 	}
 
 	// 转义放入 JS 单引号字符串中的文本
-	private static String escapeJs(String text) {
+	static String escapeJs(String text) {
 		return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'");
 	}
 

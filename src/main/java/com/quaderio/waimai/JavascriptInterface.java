@@ -72,7 +72,7 @@ public class JavascriptInterface extends MainActivity {
         if (BluetoothUtil.isBluetoothOn()) {
             return true;
         } else {
-            BluetoothUtil.openBluetooth(this);
+            BluetoothUtil.openBluetooth(mContext);
             return false;
         }
     }
