@@ -1,6 +1,7 @@
 package com.quaderio.waimai.utils;
 
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -25,7 +26,7 @@ public class CommonUtil {
         return false;
     }
 
-    private static boolean isMainActivity(android.content.ComponentName component) {
+    private static boolean isMainActivity(ComponentName component) {
         return component != null && MainActivity.class.getName().equals(component.getClassName());
     }
 

@@ -53,9 +53,10 @@ public class PrintUtil {
 
     // 三列：左边文字靠左，中间文字居中，右边文字靠右
     public void printThreeColumn(String leftText, String middleText, String rightText) throws IOException {
+        int leftWidth = width(leftText);
         int middleWidth = width(middleText);
-        int leftSpaces = Math.max((LINE_WIDTH - middleWidth) / 2 - width(leftText), 1);
-        int rightSpaces = Math.max(LINE_WIDTH - width(leftText) - leftSpaces - middleWidth - width(rightText), 1);
+        int leftSpaces = Math.max((LINE_WIDTH - middleWidth) / 2 - leftWidth, 1);
+        int rightSpaces = Math.max(LINE_WIDTH - leftWidth - leftSpaces - middleWidth - width(rightText), 1);
         printText(leftText + spaces(leftSpaces) + middleText + spaces(rightSpaces) + rightText + "\n");
     }
 
