@@ -332,7 +332,9 @@ public class JavascriptInterface extends MainActivity {
                 showToast("恭喜，连接小票打印机成功~");
                 Log.i("WMAPP-MainActivity", "onReceive: action=ACL_CONNECTED - ConnectBluetoothTask");
                 BluetoothStateReceiver.BT_IS_LOST = false;
-                webView.loadUrl("javascript: bt_state('ACL_CONNECTED')");
+                if (webView != null) {
+                    webView.loadUrl("javascript: bt_state('ACL_CONNECTED')");
+                }
             } else {
                 showToast("错误，连接小票机打印机失败~");
             }

@@ -96,6 +96,16 @@ public class JavascriptInterfaceTest {
     }
 
     @Test
+    public void connectFinishingAfterScreenClosedKeepsPrinter() {
+        shadowOf(adapter).setEnabled(true);
+        bridge.connectDevice(PRINTER);
+        activity.finish();
+        activity.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bridge.isBTLost());
+    }
+
+    @Test
     public void connectDeviceWithBluetoothOffOrNoAddressConnectsNothing() {
         shadowOf(adapter).setEnabled(false);
         bridge.connectDevice(PRINTER);
