@@ -17,7 +17,7 @@ public class JobServiceCompat extends JobService {
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 jobFinished((JobParameters) msg.obj, true);
             } else {
                 jobFinished((JobParameters) msg.obj, false);
