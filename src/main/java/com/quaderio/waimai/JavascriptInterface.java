@@ -80,8 +80,7 @@ public class JavascriptInterface extends MainActivity {
     @android.webkit.JavascriptInterface
     public String appVersion() {
 
-        String version = CommonUtil.getAppVersion(mContext);
-        return version;
+        return CommonUtil.getAppVersion(mContext);
     }
 
     @android.webkit.JavascriptInterface
